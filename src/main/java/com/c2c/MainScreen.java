@@ -178,6 +178,8 @@ public class MainScreen extends JPanel implements ControllerListener {
     bottom.add(setting);
     setting.setOpaque(false);
     setting.setBackground(Color.black);
+    bottom.add(tachSimulate);
+    bottom.add(outputSimulate);
     bottom.add(exit);
     exit.setOpaque(false);
     exit.setBackground(Color.black);
