@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -78,6 +79,7 @@ public class ConfigScreen extends JPanel {
 	
 	JButton createButton(String s) {
 		JButton b = new JButton(s);
+		b.setMargin(new Insets(2, 4, 2, 4));
 		return b;
 	}
 	
@@ -818,6 +820,7 @@ public class ConfigScreen extends JPanel {
 			timeLabel.setBounds(10, rows*30, labelWidth, 18);
 			stepPnl.add(timeMillis);
 			timeMillis.setBounds(labelWidth+15, rows*30,	180, 25);
+			rows++;
 			
 			final JPanel actionPnl = new JPanel();
 			actionPnl.setLayout(new GridLayout(4, 2, 5, 5));

@@ -82,7 +82,7 @@ public class ConfigScreenTest {
   }
 
   @Test
-  public void stepSaveKeepsTheDurationForANonNumberAndUpReorders() throws Exception {
+  public void stepSaveKeepsTheDurationForANonNumberAndUpAndDownReorder() throws Exception {
     Recipe horn = dash.findRecipe("Horn");
     select(recipes(), horn);
     Dash.click(button("Edit"));
@@ -92,6 +92,13 @@ public class ConfigScreenTest {
     Dash.click(button("Up"));
     assertSame(second, horn.getStartSteps().get(0));
     assertSame(second, steps.getModel().getElementAt(0));
+    JButton down = button("Down");
+    assertTrue(down.isShowing());
+    assertTrue(down.getParent().getBounds().contains(SwingUtilities.convertRectangle(
+        down.getParent(), down.getBounds(), down.getParent().getParent())));
+    Dash.click(down);
+    assertSame(second, horn.getStartSteps().get(1));
+    assertSame(second, steps.getModel().getElementAt(1));
 
     Dash.click(button("Edit"));
     JTextField duration = Dash.find(settings, JTextField.class, "300");
