@@ -229,6 +229,74 @@ public final class GraphicsSource
         setRenderListener(DEFAULT_RENDER_LISTENER);
     }
     
+    // starts animation, a lifecycle and livecycle method
+    public synchronized static void startAnimation()
+    {
+        // check to see if previous method call was successful
+        checkDisplayMode();
+        
+        // the animation is already running
+        if (animating) return;
+        
+        // changing this to true lets the run() method loop in the animation thread
+        animating = true;
+        
+        animationThread = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    // frames rendered since the last yield
+                    int frames = 0;
+                    
+                    while (animating)
+                    {
+                        // the listener that renders this frame
+                        RenderListener listener = renderListener;
+                        
+                        listener.updateModel();
+                        
+                        // the buffer is cleared entirely while clearBufferCount is above 0
+                        boolean isBufferCleared = clearBufferCount > 0;
+                        if (isBufferCleared) clearBufferCount--;
+                        
+                        Graphics graphics = bufferStrategy.getDrawGraphics();
+                        try
+                        {
+                            listener.render(graphics, isBufferCleared, bufferIndex);
+                        }
+                        finally
+                        {
+                            graphics.dispose();
+                        }
+                        bufferStrategy.show();
+                        
+                        // with page flipping the next frame goes into the other buffer
+                        if (isPageFlipping) bufferIndex = 1 - bufferIndex;
+                        
+                        // let other threads run now and then
+                        if (++frames == NO_DELAYS_PER_YIELD)
+                        {
+                            frames = 0;
+                            Thread.yield();
+                        }
+                    }
+                }
+                
+                // if an exception occured, end the animation and handle it
+                catch (Throwable throwable)
+                {
+                    // a handler that exits display mode must not wait on this thread
+                    animating = false;
+                    exceptionHandler.exceptionOccurred(throwable);
+                }
+            }
+        });
+        
+        animationThread.start();
+    }
+    
     // stops animation, a lifecycle and livecycle method
     public synchronized static void stopAnimation()
     {

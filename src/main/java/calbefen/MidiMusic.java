@@ -14,7 +14,7 @@ import javax.sound.midi.Sequencer;
 import javax.sound.midi.Synthesizer;
 import javax.sound.midi.Transmitter;
 
-class MidiMusic implements Audio
+public class MidiMusic implements Audio
 {
     /**
      * MIDI meta event type for end of track.
@@ -236,8 +236,8 @@ class MidiMusic implements Audio
 
             try
             {
-                // get a reference to the sequencer
-                sequencer = MidiSystem.getSequencer();
+                // get a reference to a sequencer that is not yet connected to a synthesizer
+                sequencer = MidiSystem.getSequencer(false);
                 // getSequencer may give null on some systems, and this turns that into an error.
                 if (sequencer == null) throw new RuntimeException("Unable to obtain any midi system sequencer.");
 
@@ -251,6 +251,7 @@ class MidiMusic implements Audio
                     // A sequencer that is not itself a synthesizer is wired to the default
                     // synthesizer so it can make sound.
                     Synthesizer synth = MidiSystem.getSynthesizer();
+                    synth.open();
                     Receiver synthReceiver = synth.getReceiver();
                     Transmitter seqTransmitter = sequencer.getTransmitter();
                     seqTransmitter.setReceiver(synthReceiver);
