@@ -15,9 +15,11 @@ public class CommPortIdentifier {
   public static final int PORT_SERIAL = 1;
 
   private final String name;
+  private final com.fazecast.jSerialComm.SerialPort port;
 
-  private CommPortIdentifier(String name) {
+  private CommPortIdentifier(String name, com.fazecast.jSerialComm.SerialPort port) {
     this.name = name;
+    this.port = port;
   }
 
   /** Every port jSerialComm lists, by its system port name. */
@@ -25,18 +27,17 @@ public class CommPortIdentifier {
     Vector ids = new Vector();
     com.fazecast.jSerialComm.SerialPort[] ports = com.fazecast.jSerialComm.SerialPort.getCommPorts();
     for (int i = 0; i < ports.length; i++) {
-      ids.add(new CommPortIdentifier(ports[i].getSystemPortName()));
+      ids.add(new CommPortIdentifier(ports[i].getSystemPortName(), ports[i]));
     }
     return ids.elements();
   }
 
   public static CommPortIdentifier getPortIdentifier(String name) throws IOException {
     try {
-      com.fazecast.jSerialComm.SerialPort.getCommPort(name);
+      return new CommPortIdentifier(name, com.fazecast.jSerialComm.SerialPort.getCommPort(name));
     } catch (RuntimeException ex) {
       throw new IOException("No such port: " + name, ex);
     }
-    return new CommPortIdentifier(name);
   }
 
   public String getName() {
@@ -49,12 +50,6 @@ public class CommPortIdentifier {
 
   /** Opens the port through jSerialComm; the owner and timeout are not used. */
   public CommPort open(String owner, int timeout) throws IOException {
-    final com.fazecast.jSerialComm.SerialPort port;
-    try {
-      port = com.fazecast.jSerialComm.SerialPort.getCommPort(name);
-    } catch (RuntimeException ex) {
-      throw new IOException("No such port: " + name, ex);
-    }
     if (!port.openPort()) {
       throw new IOException("Unable to open port " + name);
     }

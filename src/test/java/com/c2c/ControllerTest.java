@@ -16,7 +16,7 @@ public class ControllerTest {
   /** A port on in-memory streams: the reply can be read once the tach request has been written. */
   static class MemoryPort extends SerialPort {
     ByteArrayOutputStream sent = new ByteArrayOutputStream();
-    ByteArrayInputStream reply = new ByteArrayInputStream(new byte[0]);
+    ByteArrayInputStream reply;
     boolean closed;
 
     MemoryPort(byte[] reply) {
