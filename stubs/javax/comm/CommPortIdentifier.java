@@ -22,12 +22,16 @@ public class CommPortIdentifier {
     this.port = port;
   }
 
-  /** Every port jSerialComm lists, by its system port name. */
+  /** Every port jSerialComm lists, once each by its system port name. */
   public static Enumeration getPortIdentifiers() {
     Vector ids = new Vector();
+    java.util.Set names = new java.util.HashSet();
     com.fazecast.jSerialComm.SerialPort[] ports = com.fazecast.jSerialComm.SerialPort.getCommPorts();
     for (int i = 0; i < ports.length; i++) {
-      ids.add(new CommPortIdentifier(ports[i].getSystemPortName(), ports[i]));
+      // jSerialComm lists a port this process holds open a second time
+      if (names.add(ports[i].getSystemPortName())) {
+        ids.add(new CommPortIdentifier(ports[i].getSystemPortName(), ports[i]));
+      }
     }
     return ids.elements();
   }
