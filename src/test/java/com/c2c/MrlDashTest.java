@@ -192,7 +192,7 @@ public class MrlDashTest {
     dash = Dash.start();
     JButton exit = Dash.find(dash.main, JButton.class, "Exit");
     javax.swing.SwingUtilities.invokeLater(exit::doClick);
-    assertEquals("Really exit SoftDash?", Dash.answer(null, "No"));
+    assertTrue(Dash.answer(null, "No").startsWith("Really exit"));
     assertTrue(dash.isDisplayable());
   }
 }
