@@ -59,8 +59,9 @@ public class RecipeButton extends JButton {
           setActive(false);
         }
         else {
-          dash.startRecipe(r, RecipeButton.this);
+          // active first: the recipe thread stops at once if it sees an inactive button
           setActive(true);
+          dash.startRecipe(r, RecipeButton.this);
         }
       }
     }
@@ -69,8 +70,8 @@ public class RecipeButton extends JButton {
     {
       if (type == PUSH_BUTTON && !active) {
         // findRecipe may return null here. The start thread then fails and only prints the error.
-        dash.startRecipe(dash.findRecipe(recipeName), RecipeButton.this);
         setActive(true);
+        dash.startRecipe(dash.findRecipe(recipeName), RecipeButton.this);
       }
     }
 
