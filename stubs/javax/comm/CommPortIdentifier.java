@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 /** Names a port, by its system name (ttyS0) or its device path, and opens it. */
@@ -25,12 +27,13 @@ public class CommPortIdentifier {
   /** Every port jSerialComm lists, once each by its system port name. */
   public static Enumeration getPortIdentifiers() {
     Vector ids = new Vector();
-    java.util.Set names = new java.util.HashSet();
+    Set names = new HashSet();
     com.fazecast.jSerialComm.SerialPort[] ports = com.fazecast.jSerialComm.SerialPort.getCommPorts();
     for (int i = 0; i < ports.length; i++) {
+      String name = ports[i].getSystemPortName();
       // jSerialComm lists a port this process holds open a second time
-      if (names.add(ports[i].getSystemPortName())) {
-        ids.add(new CommPortIdentifier(ports[i].getSystemPortName(), ports[i]));
+      if (names.add(name)) {
+        ids.add(new CommPortIdentifier(name, ports[i]));
       }
     }
     return ids.elements();
