@@ -37,7 +37,7 @@ def main():
                     continue
                 body, data = data[2:2 + data[1]], data[2 + data[1]:]
                 if body == TACH_REQUEST:
-                    os.write(master, bytes([0x41, 3, 0x31, count & 0xFF, count >> 8 & 0xFF]))
+                    os.write(master, bytes([0x41, 3, 0x31, count >> 8 & 0xFF, count & 0xFF]))
                 elif len(body) == 5 and body[1] in (SET, CLEAR):
                     print("output", OUTPUTS.get(body[4], "?"), "on" if body[1] == SET else "off",
                           flush=True)

@@ -160,9 +160,9 @@ public class Controller {
       byte[] reply = new byte[replyLength];
       is.read(reply);
 
-      // The high byte comes last and the low byte second to last. Masking with 0xFF keeps negative
+      // The high byte comes second to last and the low byte last. Masking with 0xFF keeps negative
       // byte values unsigned, so reply bytes ...0x01,0x2C give 1*256+44 = 300.
-      int tach = (reply[replyLength - 1] & 0xFF) * 256 + (reply[replyLength - 2] & 0xFF);
+      int tach = (reply[replyLength - 2] & 0xFF) * 256 + (reply[replyLength - 1] & 0xFF);
 
       // This logs a confirmation only on the first good reading after each setPort call.
       if (newPort) {

@@ -79,9 +79,9 @@ public class ControllerTest {
   }
 
   @Test
-  public void pollTachSendsTheRequestAndReadsTheLastTwoBytesHighLast() {
+  public void pollTachSendsTheRequestAndReadsTheLastTwoBytesHighFirst() {
     Controller c = new Controller();
-    MemoryPort port = new MemoryPort(new byte[] {65, 3, 49, 0x2C, 0x01});
+    MemoryPort port = new MemoryPort(new byte[] {65, 3, 49, 0x01, 0x2C});
     c.port = port;
     assertEquals(300, c.pollTach());
     assertArrayEquals(new byte[] {65, 1, 49}, port.sent.toByteArray());
