@@ -189,7 +189,7 @@ public class Controller {
 
   boolean stopPoller;
 
-  TachPoller poller;
+  volatile TachPoller poller;
 
   synchronized void clearGarbage() {
     try {
@@ -246,9 +246,10 @@ public class Controller {
       stopPoller = false;
       Log.info("Tach poll started.");
       int numSamples = 4;
-      // The loop ends on either interrupt() or stopPoller. The flag matters because the
-      // interrupted status is lost when a sleep below catches InterruptedException.
-      while (!isInterrupted() && !stopPoller) {
+      // The loop ends on either interrupt() or stopPoller, or once a newer poller has replaced this
+      // one. The flag matters because the interrupted status is lost when a sleep below catches
+      // InterruptedException, and a newer poller clears the flag as it starts.
+      while (!isInterrupted() && !stopPoller && poller == this) {
         if (simulated) {
           //
           // if we are simulated we'll receive a made-up reading now and then

@@ -115,4 +115,23 @@ public class ControllerTest {
     c.stopPoller = true;
     c.poller.interrupt();
   }
+
+  @Test
+  public void aNewPortEndsThePollerOfTheOldOne() throws Exception {
+    Controller c = new Controller();
+    c.setPort(null);
+    Thread first = c.poller;
+    // the first poller wakes to report its tach only once the new one has cleared the stop flag
+    c.addListener(new Counter() {
+      public void tachChange(Controller c) {
+        if (Thread.currentThread() == first) Dash.waitFor(() -> c.poller != first && !c.stopPoller);
+      }
+    });
+    c.setPort(null);
+    first.join(3000);
+    c.stopPoller = true;
+    first.interrupt();
+    c.poller.interrupt();
+    assertFalse(first.isAlive());
+  }
 }
