@@ -124,8 +124,8 @@ public class RemoteStartRecipe extends Recipe
 		int crankIndex = new Integer(props.getProperty("crank", "3")).intValue();
 		actions = new int[8];
 		java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
-		// This same array is reused for every pulse. invertActions flips it in place between
-		// attempts, so the next processActions sees whatever that leaves behind.
+		// This same array is reused for every pulse. invertActions undoes its outputs between
+		// attempts without changing it, so each processActions sets crank again.
 		actions[crankIndex] = RecipeStep.SET;
 
 		boolean ok = false;
@@ -138,7 +138,7 @@ public class RemoteStartRecipe extends Recipe
 
 			// Entries are parsed as they are reached, so a bad entry only throws when its attempt
 			// begins.
-			long totalTime = Integer.parseInt(allPulses[outerIndex]);
+			long totalTime = Integer.parseInt(allPulses[outerIndex].trim());
 			dash.processActions(actions);
 
 			// poll interval in milliseconds

@@ -146,7 +146,7 @@ public class MrlDashTest {
   @Test
   public void remoteStartTurnsEverythingOffWhenTheTachStaysLow() throws Exception {
     dash = Dash.start();
-    remoteStart("5000", "200,200");
+    remoteStart("5000", "200, 200");
     Controller c = dash.getController();
     Dash.mouse(Dash.find(dash.main, RecipeButton.class, "Remote Start"), MouseEvent.MOUSE_CLICKED, 5);
     Dash.waitFor(() -> c.get(0));
