@@ -476,9 +476,8 @@ public class MrlDash extends JFrame {
       // recipes
       File in[] = file.listFiles();
 
-      // listFiles returns null when the folder is missing. The outer catch then skips every
-      // recipe, including the plug-ins.
-      for(int i=0;i < in.length;++i) {
+      // listFiles returns null when the folder is missing, and then there are no recipe files.
+      for(int i=0;in != null && i < in.length;++i) {
           if (!in[i].isDirectory()) {
             if (in[i].getName().endsWith(".xml")) {
               Log.info("Found recipe " + in[i].getName());
@@ -519,9 +518,15 @@ public class MrlDash extends JFrame {
 
 
           String recipeName = props.getProperty("name");
-          Class cls = Class.forName(clsName);
-          // Any class or instantiation error aborts the loop, so later plug-ins are skipped.
-          Recipe r = (Recipe) cls.newInstance();
+          Recipe r;
+          // A class or instantiation error skips this plug-in only.
+          try {
+            Class cls = Class.forName(clsName);
+            r = (Recipe) cls.newInstance();
+          } catch (Exception ex) {
+            ex.printStackTrace();
+            continue;
+          }
 
           Log.info("Found plug-in recipe " + r);
           recipes.put(recipeName, r);

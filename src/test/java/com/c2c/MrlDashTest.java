@@ -68,6 +68,12 @@ public class MrlDashTest {
     assertTrue(dash.getController().isSimulated());
     assertNotNull(Dash.find(dash.main, JLabel.class, "Simulating Connection"));
     assertNotNull(Dash.find(dash.main, JLabel.class, "Ignition"));
+
+    // with no recipes folder, as on a first run, the plug-in still loads
+    new File("config/recipes").renameTo(new File("config/old"));
+    dash.loadStuff();
+    assertEquals(1, dash.getRecipes().size());
+    assertTrue(dash.getRecipes().values().iterator().next() instanceof RemoteStartRecipe);
   }
 
   @Test
