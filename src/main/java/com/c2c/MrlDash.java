@@ -13,8 +13,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.comm.CommPort;
@@ -35,9 +37,9 @@ public class MrlDash extends JFrame {
 
   /**
    * Maps each running recipe to the button that started it. Start and end threads read and change
-   * it with no synchronization, so a start and an end of the same recipe can race.
+   * it at once, so it is synchronized, and a start checks and puts under its lock.
    */
-  HashMap activeRecipes = new HashMap();
+  Map activeRecipes = Collections.synchronizedMap(new HashMap());
 
   Skin skin;
 
@@ -574,11 +576,13 @@ public class MrlDash extends JFrame {
     {
       try {
         // A recipe that is already running is not started a second time.
-        if (activeRecipes.containsKey(recipe)) {
-          Log.debug("Not starting active recipe "+recipe);
-          return;
+        synchronized (activeRecipes) {
+          if (activeRecipes.containsKey(recipe)) {
+            Log.debug("Not starting active recipe "+recipe);
+            return;
+          }
+          activeRecipes.put(recipe, pushed);
         }
-        activeRecipes.put(recipe, pushed);
 
         // A manual recipe stays in activeRecipes until EndRecipe removes it, because the return
         // here does not remove it.

@@ -20,7 +20,7 @@ public class RecipeButton extends JButton {
    * Captured when the button is created, so MrlDash.instance must be set before then.
    */
   MrlDash dash = MrlDash.instance;
-  private boolean active;
+  private volatile boolean active;
 
   public static int TOGGLE_BUTTON = 0;
   public static int PUSH_BUTTON = 1;
