@@ -70,6 +70,8 @@ public class ConfigScreen extends JPanel {
 	
 
 	int state = 0;
+	// counts the builds of the main config view, so a port scan adds its panel to its own build only
+	int mainConfigs = 0;
 	final int MAIN_CONFIG=0;
 	final int RECIPE_EDIT=1;
 	final int STEP_EDIT = 2;
@@ -105,6 +107,7 @@ public class ConfigScreen extends JPanel {
 		this.editingRecipe = null;
 		this.editingStep = null;
 		this.state = MAIN_CONFIG;
+		final int mainConfig = ++mainConfigs;
 		
 		final int cellHeight = 30;
 		final int x1 = 15;
@@ -246,9 +249,11 @@ public class ConfigScreen extends JPanel {
 					});
 					// Swing components must be touched on the event thread, so the finished
 					// connection panel is added from here rather than from the scanning thread. It
-					// sits to the right of the recipes panel, at x = pw = 265.
+					// sits to the right of the recipes panel, at x = pw = 265, unless the view it
+					// was scanned for has been left or built again meanwhile.
 					SwingUtilities.invokeLater(new Runnable(){ 
 							public void run() {
+								if (state != MAIN_CONFIG || mainConfig != mainConfigs) return;
 								contentPnl.add(connectPnl);
 								connectPnl.setBounds(px+pw, py, pw, ph);					
 								dash.invalidate();
@@ -783,7 +788,7 @@ public class ConfigScreen extends JPanel {
 		final int px = 0;
 		final int py = 0;
 		final int pw = 365;		
-		final int ph = 335;
+		final int ph = 365;
 
 		int bCount = 3;
 		int bw = (sw - 5*bCount)/bCount;
@@ -820,6 +825,13 @@ public class ConfigScreen extends JPanel {
 			timeLabel.setBounds(10, rows*30, labelWidth, 18);
 			stepPnl.add(timeMillis);
 			timeMillis.setBounds(labelWidth+15, rows*30,	180, 25);
+			rows++;
+			tachThresh.setText(editingStep.getTachOver()+"");
+			JLabel tachLabel = new JLabel("Tach Over");
+			stepPnl.add(tachLabel);
+			tachLabel.setBounds(10, rows*30, labelWidth, 18);
+			stepPnl.add(tachThresh);
+			tachThresh.setBounds(labelWidth+15, rows*30, 180, 25);
 			rows++;
 			
 			final JPanel actionPnl = new JPanel();

@@ -102,7 +102,8 @@ public class ConfigScreenTest {
 
     Dash.click(button("Edit"));
     JTextField duration = Dash.find(settings, JTextField.class, "300");
-    Dash.onEdt(() -> duration.setText("750"));
+    JTextField tachOver = Dash.find(settings, JTextField.class, "1000");
+    Dash.onEdt(() -> { duration.setText("750"); tachOver.setText("1500"); });
     Dash.click(button("Save"));
     assertEquals(750, ((RecipeStep) second).getTimeMillis());
     Dash.onEdt(() -> duration.setText("soon"));
@@ -136,6 +137,29 @@ public class ConfigScreenTest {
     Dash.click(button("Delete"));
     assertFalse(new File("config/recipes/Headlights.xml").exists());
     assertNull(dash.findRecipe("Headlights"));
+  }
+
+  /** Waits for every port scan to end, then for the panels they hand to the event thread. */
+  static void scansEnd() throws Exception {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getClass().getEnclosingClass() == ConfigScreen.class) t.join();
+    }
+    Dash.onEdt(() -> { });
+  }
+
+  @Test
+  public void aLatePortScanAddsItsPanelOnlyToTheViewItWasStartedFor() throws Exception {
+    Dash.onEdt(() -> { settings.showMainConfig(); settings.showMainConfig(); });
+    scansEnd();
+    assertEquals(3, Dash.all(settings, JList.class, null).size());
+
+    Dash.onEdt(() -> {
+      settings.showMainConfig();
+      settings.editingRecipe = dash.findRecipe("Horn");
+      settings.showRecipeEdit();
+    });
+    scansEnd();
+    assertEquals(2, Dash.all(settings, JList.class, null).size());
   }
 
   @Test
