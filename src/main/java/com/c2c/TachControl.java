@@ -89,11 +89,12 @@ public class TachControl extends JPanel implements ControllerListener
 	}
 	
 	/**
-	 * Called again from paintComponent whenever the skin changes. Each call adds more children and
-	 * registers this control as a listener once more.
+	 * Called again from paintComponent whenever the skin changes. Each call replaces the children;
+	 * the controller keeps its listeners in a set, so this control is registered once.
 	 */
 	void applySkin()
 	{
+	    removeAll();
 	    lastSkin = dash.getSkin();
 	    setOpaque(false);
 	    setLayout(new BorderLayout());
@@ -122,6 +123,7 @@ public class TachControl extends JPanel implements ControllerListener
 	   	add(textPnl, BorderLayout.SOUTH);
 	    
 		dash.getController().addListener(this);
+		revalidate();
 	}
 	public void setValue(int value)
 	{

@@ -3,6 +3,7 @@ package com.c2c;
 import static org.junit.Assert.*;
 
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -106,6 +107,7 @@ public class ConfigScreenTest {
     Dash.onEdt(() -> { duration.setText("750"); tachOver.setText("1500"); });
     Dash.click(button("Save"));
     assertEquals(750, ((RecipeStep) second).getTimeMillis());
+    assertEquals(1500, ((RecipeStep) second).getTachOver());
     Dash.onEdt(() -> duration.setText("soon"));
     Dash.click(button("Save"));
     assertEquals(750, ((RecipeStep) second).getTimeMillis());
@@ -167,6 +169,9 @@ public class ConfigScreenTest {
     JList skins = Dash.all(settings, JList.class, null).get(1);
     select(skins, new Skin("night"));
     assertEquals("night", dash.getSkin().getId());
+    TachControl tach = Dash.find(dash.main, TachControl.class, null);
+    Dash.onEdt(() -> tach.paintComponent(new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB).getGraphics()));
+    assertEquals(2, tach.getComponentCount());
     Dash.click(Dash.find(skins.getParent().getParent().getParent(), JButton.class, "Set As Default"));
     assertEquals("night", saved().getProperty("defaultSkin"));
 
