@@ -212,7 +212,9 @@ public class ConfigScreen extends JPanel {
 								Properties p = dash.getUserPrefs();
 								PortBean pb = (PortBean)connectList.getSelectedValue();
 								p.setProperty("defaultPort", pb.name);
-								p.store(new FileOutputStream("config/user.properties"), "I like Gouda Cheese");
+								try (FileOutputStream out = new FileOutputStream("config/user.properties")) {
+									p.store(out, "I like Gouda Cheese");
+								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -380,7 +382,9 @@ public class ConfigScreen extends JPanel {
 						Properties p = dash.getUserPrefs();
 						Skin skin = (Skin)recList1.getSelectedValue();
 						p.setProperty("defaultSkin", skin.getId());
-						p.store(new FileOutputStream("config/user.properties"), "Acme Dashboards Ltd");
+						try (FileOutputStream out = new FileOutputStream("config/user.properties")) {
+							p.store(out, "Acme Dashboards Ltd");
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

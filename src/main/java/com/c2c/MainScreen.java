@@ -51,8 +51,8 @@ public class MainScreen extends JPanel implements ControllerListener {
     bgIcon = skin.getImageIcon("bg-image");
 
     Properties p = new Properties();
-    try {
-      p.load(new FileInputStream("config/outputs.properties"));
+    try (FileInputStream in = new FileInputStream("config/outputs.properties")) {
+      p.load(in);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -257,10 +257,10 @@ public class MainScreen extends JPanel implements ControllerListener {
                                                 ".recipeProps");
 
         Properties props = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(propFile)) {
           // If the file is missing or recipeProps is absent the load fails, the stack trace is
           // printed, and the button gets a null recipe name.
-          props.load(new FileInputStream(propFile));
+          props.load(in);
         }
         catch (Exception ex) {
           ex.printStackTrace();

@@ -402,9 +402,11 @@ public class MrlDash extends JFrame {
           }
       }
 
-      // Failures are only printed, and the stream is not closed in this method.
-      userPrefs.store(new FileOutputStream(new File(saveDir,"user.properties")),
-      "USER SAVED SETTINGS... ");
+      // Failures are only printed.
+      try (FileOutputStream out = new FileOutputStream(new File(saveDir,"user.properties"))) {
+        userPrefs.store(out,
+        "USER SAVED SETTINGS... ");
+      }
 
     } catch (Exception ex) {
       System.out.println("Could not save user settings: " + ex.getMessage());
@@ -451,13 +453,13 @@ public class MrlDash extends JFrame {
     // the preferences.
     userPrefs = new Properties();
 
-    try {
-      // ./config/user.properties
-      userPrefs.load(new FileInputStream(System.getProperty("user.dir") +
+    try (FileInputStream in = new FileInputStream(System.getProperty("user.dir") +
                                          System.getProperty("file.separator") +
                                          "config" +
                                          System.getProperty("file.separator") +
-                                         "user.properties"));
+                                         "user.properties")) {
+      // ./config/user.properties
+      userPrefs.load(in);
     } catch (Exception ex) {
       // Fallback to the bundled defaults on the classpath. If that also fails, the preferences
       // stay empty and the skin check below throws.
@@ -493,8 +495,12 @@ public class MrlDash extends JFrame {
                 }
               );
 
-              Recipe recipe = (Recipe)d.readObject();
-              d.close();
+              Recipe recipe;
+              try {
+                recipe = (Recipe)d.readObject();
+              } finally {
+                d.close();
+              }
               // Keyed by recipe name, so a later file with the same name replaces an earlier one.
               recipes.put(recipe.getName(), recipe);
             }
@@ -510,10 +516,10 @@ public class MrlDash extends JFrame {
           String propFile = userPrefs.getProperty("button" + i + ".recipeProps");
 
           Properties props = new Properties();
-          try {
+          try (FileInputStream stream = new FileInputStream( propFile )) {
             // If the props file fails to load, recipeName is null and the recipe is stored under a
             // null key.
-            props.load( new FileInputStream( propFile ));
+            props.load( stream );
           } catch(Exception ex) {
             ex.printStackTrace();
           }

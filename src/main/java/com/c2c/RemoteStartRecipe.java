@@ -32,10 +32,10 @@ public class RemoteStartRecipe extends Recipe
 	{
 		props = new Properties();
 
-		try
+		try (FileInputStream in =
+			new FileInputStream("config/recipes/remote_start/remote_start.properties"))
 		{
-			props.load(
-				new FileInputStream("config/recipes/remote_start/remote_start.properties"));
+			props.load(in);
 		}
 		catch (Exception ex)
 		{
@@ -292,9 +292,10 @@ public class RemoteStartRecipe extends Recipe
 		Controller controller = dash.getController();
 		props = new Properties();
 
-		try
+		try (FileInputStream in =
+			new FileInputStream("config/recipes/remote_start/remote_start.properties"))
 		{
-			props.load(new FileInputStream("config/recipes/remote_start/remote_start.properties"));
+			props.load(in);
 		}
 		catch (Exception ex)
 		{

@@ -19,11 +19,11 @@ public class Skin
 	{
 		setId(id);
 		properties = new Properties();
-		try
+		try (FileInputStream in = new FileInputStream("config/skins/" + id + ".properties"))
 		{ 
 			// The skin id is the file name under config/skins without its extension. On a load
 			// failure the properties stay empty, so lookups fall back to their defaults.
-			properties.load(new FileInputStream("config/skins/" + id + ".properties"));
+			properties.load(in);
 		}
 		catch(Exception ex)
 		{

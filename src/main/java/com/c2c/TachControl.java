@@ -76,8 +76,10 @@ public class TachControl extends JPanel implements ControllerListener
 					    Properties p = dash.getUserPrefs();
 					    p.setProperty("defaultTachGain", 
 					    		"" + controller.getTachGain());
-					   	p.store(new FileOutputStream("config/user.properties"), 
-					   				"Sample Vendor Ltd");
+					   	try (FileOutputStream out = new FileOutputStream("config/user.properties"))
+					   	{
+					   		p.store(out, "Sample Vendor Ltd");
+					   	}
 					}
 					catch(Exception ex)
 					{
