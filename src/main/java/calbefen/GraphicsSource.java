@@ -152,8 +152,8 @@ public final class GraphicsSource
     // this variable is set by the lifecycle of an instance
     private static DisplayMode originalDisplayMode;
     /**
-     * Set only after enterDisplayMode has fully succeeded, and checked by checkDisplayMode;
-     * exitDisplayMode never clears it.
+     * Set only after enterDisplayMode has fully succeeded, checked by checkDisplayMode, and
+     * cleared by exitDisplayMode.
      */
     private static boolean enterDisplayModeSuccessful;
     
@@ -481,7 +481,8 @@ public final class GraphicsSource
         catch (Throwable throwable)
         {
             // Any failure here leaves enterDisplayModeSuccessful false, so the accessors keep
-            // throwing. The frame may stay set, and then later calls return early.
+            // throwing. A frame already made is released, so a later call can try again.
+            exitDisplayMode();
             throw new RuntimeException("Unable to enter display mode.", throwable);
         }
     }
@@ -535,6 +536,9 @@ public final class GraphicsSource
             
             // window is no longer in full-screen mode
             isFullScreenMode = false;
+            
+            // the accessors need display mode to be entered again
+            enterDisplayModeSuccessful = false;
             
             // allow the garbage collector to retrieve all memory that the frame used
             graphicsDevice = null;

@@ -69,5 +69,9 @@ public class GraphicsSourceTest {
 
     GraphicsSource.exitDisplayMode();
     assertFalse(frame.isDisplayable());
+    try {
+      GraphicsSource.getFrame();
+      fail();
+    } catch (RuntimeException expected) { }
   }
 }
