@@ -201,9 +201,10 @@ public class MidiMusic implements Audio
             // handle case where dispose is called twice
             if (sequencer == null) return;
 
-            // if this is the last sound, then close the sequencer
-            stop();
-            // A second dispose of the same instance while others remain only stops playback again.
+            // stop the music only if it is this instance's, and close the sequencer if this is the
+            // last sound
+            if (sequencer.getSequence() == sequence) stop();
+            // A second dispose of the same instance while others remain changes nothing more.
             midiMusicSet.remove(this);
             if (midiMusicSet.size() != 0) return;
 
@@ -259,6 +260,9 @@ public class MidiMusic implements Audio
             }
             catch (Throwable throwable)
             {
+                // leave no half set up sequencer for the next instance to take as ready
+                if (sequencer != null) sequencer.close();
+                sequencer = null;
                 throw new RuntimeException("Error initializing midi system sequencer.", throwable);
             }
         }

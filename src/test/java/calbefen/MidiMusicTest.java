@@ -16,8 +16,10 @@ public class MidiMusicTest {
   @Test
   public void playReachesTheListenerStopDoesNotAndLoopStartsAgain() throws Exception {
     MidiMusic music = new MidiMusic(ClassLoader.getSystemResource("short.mid"), () -> ends++);
+    MidiMusic idle = new MidiMusic(ClassLoader.getSystemResource("short.mid"));
     try {
       music.play();
+      idle.dispose();
       GraphicsSourceTest.waitFor(() -> ends == 1);
 
       music.play();
