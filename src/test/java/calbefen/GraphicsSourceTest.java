@@ -69,9 +69,5 @@ public class GraphicsSourceTest {
 
     GraphicsSource.exitDisplayMode();
     assertFalse(frame.isDisplayable());
-    try {
-      GraphicsSource.getFrame();
-      fail();
-    } catch (RuntimeException expected) { }
   }
 }

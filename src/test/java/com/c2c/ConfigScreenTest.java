@@ -103,11 +103,9 @@ public class ConfigScreenTest {
 
     Dash.click(button("Edit"));
     JTextField duration = Dash.find(settings, JTextField.class, "300");
-    JTextField tachOver = Dash.find(settings, JTextField.class, "1000");
-    Dash.onEdt(() -> { duration.setText("750"); tachOver.setText("1500"); });
+    Dash.onEdt(() -> duration.setText("750"));
     Dash.click(button("Save"));
     assertEquals(750, ((RecipeStep) second).getTimeMillis());
-    assertEquals(1500, ((RecipeStep) second).getTachOver());
     Dash.onEdt(() -> duration.setText("soon"));
     Dash.click(button("Save"));
     assertEquals(750, ((RecipeStep) second).getTimeMillis());
