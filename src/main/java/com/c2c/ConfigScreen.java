@@ -812,7 +812,7 @@ public class ConfigScreen extends JPanel {
 			nameLabel.setBounds(10, rows*30, labelWidth, 18);
 			
 			rows++;
-			JComboBox[] actionCombos = new JComboBox[8];
+			JComboBox[] actionCombos = new JComboBox[MrlDash.OUTPUT_COUNT];
 			final JTextField timeMillis = new JTextField();
 			final JTextField tachThresh = new JTextField();
 			final JTextField exePath = new JTextField();
@@ -844,7 +844,7 @@ public class ConfigScreen extends JPanel {
 				// getActions is read at indexes 0 to 7, one for each of the eight output combos.
 				// Each value is used as a combo index: 0 for nothing, 1 for on, 2 for off.
 				int[] curActions = editingStep.getActions();
-				for (int i=0; i < 8; i++) {
+				for (int i=0; i < MrlDash.OUTPUT_COUNT; i++) {
 					JPanel p = new JPanel();
 					actionCombos[i] = new JComboBox(new String[]{"Do Nothing", "Output On",
 						 "Output Off", 
@@ -881,8 +881,8 @@ public class ConfigScreen extends JPanel {
 					try {
 						editingStep.setTimeMillis(Integer.parseInt(timeMillis.getText()));
 					} catch (Exception ex) { }
-					int[] stepActions = new int[8];
-					for (int i=0; i < 8; i++) {
+					int[] stepActions = new int[MrlDash.OUTPUT_COUNT];
+					for (int i=0; i < MrlDash.OUTPUT_COUNT; i++) {
 						stepActions[i] = actionCombos[i].getSelectedIndex();
 					}
 					editingStep.setActions(stepActions);

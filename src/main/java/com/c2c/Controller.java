@@ -16,7 +16,7 @@ public class Controller {
   // number of outputs.
   //
 
-  final int OUTPUT_COUNT = 8;
+  final int OUTPUT_COUNT = MrlDash.OUTPUT_COUNT;
 
   //
   // state of each output according to Controller perspective

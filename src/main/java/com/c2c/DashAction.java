@@ -16,7 +16,7 @@ public class DashAction {
 	/**
 	 * Eight entries, one per controller output.
 	 */
-	int[] outputActions = new int[8];
+	int[] outputActions = new int[MrlDash.OUTPUT_COUNT];
 
   public final static String MANUAL = "Manual Pulse";
   public final static String ON_OFF = "On/Off";

@@ -24,10 +24,10 @@ import javax.swing.border.Border;
 public class MainScreen extends JPanel implements ControllerListener {
   MrlDash dash = MrlDash.instance;
 
-  JLabel[] outputLeds = new JLabel[8];
-  Output[] outputs = new Output[8];
-  ImageIcon[] onIcons = new ImageIcon[8];
-  ImageIcon[] offIcons = new ImageIcon[8];
+  JLabel[] outputLeds = new JLabel[MrlDash.OUTPUT_COUNT];
+  Output[] outputs = new Output[MrlDash.OUTPUT_COUNT];
+  ImageIcon[] onIcons = new ImageIcon[MrlDash.OUTPUT_COUNT];
+  ImageIcon[] offIcons = new ImageIcon[MrlDash.OUTPUT_COUNT];
   ImageIcon bgIcon = new ImageIcon("images/bg.jpg");
 
   public ImageIcon getOnIcon(int i) {
@@ -73,7 +73,7 @@ public class MainScreen extends JPanel implements ControllerListener {
     outputBox.setPreferredSize(new Dimension(300, 100));
     outputBox.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
 
-    for (int i = 0; i < 8; ++i) {
+    for (int i = 0; i < MrlDash.OUTPUT_COUNT; ++i) {
       // When a name is missing from outputs.properties the label defaults to "1". If the file
       // fails to load, every output gets that default.
       String name = p.getProperty("output" + (i + 1) + ".name", "1");
@@ -316,7 +316,7 @@ public class MainScreen extends JPanel implements ControllerListener {
     // the Swing event thread.
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < MrlDash.OUTPUT_COUNT; ++i) {
           outputLeds[i].setIcon(c.get(i) ? onIcons[i] : offIcons[i]);
           outputLeds[i].repaint();
         }

@@ -307,12 +307,12 @@ public class MrlDash extends JFrame {
       Thread.sleep(2500);
       controller.clear(0);
 
-      for(int i=0; i<8; i++) {
+      for(int i=0; i<OUTPUT_COUNT; i++) {
         controller.set(i);
         Thread.sleep(250);
       }
 
-      for(int i=7; i>=0; i--) {
+      for(int i=OUTPUT_COUNT-1; i>=0; i--) {
         controller.clear(i);
         Thread.sleep(250);
       }

@@ -69,7 +69,7 @@ public class RemoteStartRecipe extends Recipe
 		int parkIndex = new Integer(props.getProperty("park", "4")).intValue();
 		// Eight output slots. Every index read from the config must be 0..7 or the assignment
 		// throws ArrayIndexOutOfBoundsException.
-		int actions[] = new int[8];
+		int actions[] = new int[MrlDash.OUTPUT_COUNT];
 		java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 		// Park is set together with accessory one, so it is already on before cranking.
 		actions[acc1Index] = RecipeStep.SET;
@@ -85,7 +85,7 @@ public class RemoteStartRecipe extends Recipe
 
 		// accessory two power up
 		int acc2Index = new Integer(props.getProperty("acc2", "1")).intValue();
-		actions = new int[8];
+		actions = new int[MrlDash.OUTPUT_COUNT];
 		java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 		actions[acc2Index] = RecipeStep.SET;
 		dash.processActions(actions);
@@ -100,7 +100,7 @@ public class RemoteStartRecipe extends Recipe
 		// ignition
 		int ignitionIndex =
 			new Integer(props.getProperty("ignition", "2")).intValue();
-		actions = new int[8];
+		actions = new int[MrlDash.OUTPUT_COUNT];
 		java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 		actions[ignitionIndex] = RecipeStep.SET;
 		dash.processActions(actions);
@@ -122,7 +122,7 @@ public class RemoteStartRecipe extends Recipe
 		// loop over crank threshold
 		int tachThreshold = new Integer(props.getProperty("tach.thresh", "1000")).intValue();
 		int crankIndex = new Integer(props.getProperty("crank", "3")).intValue();
-		actions = new int[8];
+		actions = new int[MrlDash.OUTPUT_COUNT];
 		java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 		// This same array is reused for every pulse. invertActions undoes its outputs between
 		// attempts without changing it, so each processActions sets crank again.
@@ -204,7 +204,7 @@ public class RemoteStartRecipe extends Recipe
 				controller.setSimulatedCarOn(true);
 			}
 			// release park and crank
-			actions = new int[8];
+			actions = new int[MrlDash.OUTPUT_COUNT];
 			java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 			actions[parkIndex] = RecipeStep.CLEAR;
 			actions[crankIndex] = RecipeStep.CLEAR;
@@ -216,7 +216,7 @@ public class RemoteStartRecipe extends Recipe
 				return;
 			}
 			// toggle the park output: set
-			actions = new int[8];
+			actions = new int[MrlDash.OUTPUT_COUNT];
 			java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 			actions[parkIndex] = RecipeStep.SET;
 			dash.processActions(actions);
@@ -255,7 +255,7 @@ public class RemoteStartRecipe extends Recipe
 					return;
 				}
 				// do the shutdown
-				actions = new int[8];
+				actions = new int[MrlDash.OUTPUT_COUNT];
 				java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 				actions[parkIndex] = RecipeStep.CLEAR;
 				actions[acc1Index] = RecipeStep.CLEAR;
@@ -272,7 +272,7 @@ public class RemoteStartRecipe extends Recipe
 		else
 		{
 			// turn everything off!!!
-			actions = new int[8];
+			actions = new int[MrlDash.OUTPUT_COUNT];
 			java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 			actions[parkIndex] = RecipeStep.CLEAR;
 			actions[acc1Index] = RecipeStep.CLEAR;
@@ -310,7 +310,7 @@ public class RemoteStartRecipe extends Recipe
 			new Integer(props.getProperty("ignition", "2")).intValue();
 		int crankIndex = new Integer(props.getProperty("crank", "3")).intValue();
 
-		int actions[] = new int[8];
+		int actions[] = new int[MrlDash.OUTPUT_COUNT];
 		java.util.Arrays.fill(actions, RecipeStep.NO_ACTION);
 
 		// Only a toggle button shuts everything down; any other button type clears the crank
