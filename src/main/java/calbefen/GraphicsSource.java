@@ -218,7 +218,7 @@ public final class GraphicsSource
         
         // start the thread at the run() implementation above
         thread.start();
-    };
+    }
     
     public static void clearRenderListener()
     {
@@ -439,7 +439,7 @@ public final class GraphicsSource
                 // height, then centered on the screen.
                 int frameWidth = width + insets.left + insets.right;
                 int frameHeight = height + insets.top + insets.bottom;
-                frame.setBounds(centerPoint.x - (frameWidth) / 2, centerPoint.y - (frameHeight) / 2, frameWidth, frameHeight);
+                frame.setBounds(centerPoint.x - frameWidth / 2, centerPoint.y - frameHeight / 2, frameWidth, frameHeight);
                 
                 // the frame still cannot be resized
                 frame.setResizable(false);

@@ -31,7 +31,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.SpringLayout;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -233,7 +232,7 @@ public class ConfigScreen extends JPanel {
 								// other name opens that port and hands it to the controller.
 								if (pb.open) {
 									if (pb.name.equals("Simulated")) 
-										dash.getController().setPort((SerialPort)null);
+										dash.getController().setPort(null);
 									else 
 										dash.getController().setPort((SerialPort)dash.openPort(pb.name));
 								} else {
@@ -486,16 +485,13 @@ public class ConfigScreen extends JPanel {
 		final int y1 = 20;
 		final int sw = 325;
 		final int sh = 160;
-		final int bh = 25;
 		
 		final int px = 0;
 		final int py = 0;
 		final int pw = 350;		
 		final int ph = 170;
-		final int bCount = 3;
 		final int stepsHeight = 235;
 
-		int bw = (sw - 5*bCount)/bCount;
 		int rows = 0;
 		JPanel recipeData = new JPanel();
 		recipeData.setLayout(null);
@@ -782,23 +778,12 @@ public class ConfigScreen extends JPanel {
 		if (editingStep == null) throw new IllegalStateException();
 		this.state = STEP_EDIT;		
 
-		final int cellHeight = 30;
-		final int x1 = 15;
-		final int y1 = 20;
-		final int sw = 235;
-		final int sh = 170;
-		final int bh = 25;
-		
 		final int px = 0;
 		final int py = 0;
 		final int pw = 365;		
 		final int ph = 365;
 
-		int bCount = 3;
-		int bw = (sw - 5*bCount)/bCount;
-		
 		final JPanel stepPnl = new JPanel();
-		new SpringLayout();
 		stepPnl.setLayout(null);
 		stepPnl.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Editing Step '"+editingStep));			
 			final JTextField name = new JTextField();

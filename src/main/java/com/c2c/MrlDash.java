@@ -78,7 +78,6 @@ public class MrlDash extends JFrame {
       out.write("\nLOCAL DIR IS: " + System.getProperty("user.dir"));
       out.write("\nLIBRARY PATH IS: " + System.getProperty("java.library.path"));
       out.write("\nCLASS PATH IS: " + System.getProperty("java.class.path"));
-      String path="win32com";
 
       out.println("END DEBUG....");
 
@@ -231,10 +230,6 @@ public class MrlDash extends JFrame {
               GraphicsDevice graphicsDevice =
                 graphicsEnvironment.getDefaultScreenDevice();
 
-              // The results of these two calls are ignored.
-              graphicsDevice.getDefaultConfiguration();
-              graphicsDevice.getDisplayMode();
-
               // Any exception here is only printed, and the frame is then shown undecorated at its
               // default size.
               graphicsDevice.setFullScreenWindow(dash);
@@ -328,12 +323,12 @@ public class MrlDash extends JFrame {
    */
   public CommPort openPort(String name)
   {
-    // Opened with owner name "Connect2Car SoftDash" and a 2500... no, a 9600 ms timeout for the
-    // open call. Any failure, such as an unknown name, a port in use or a timeout, gives null.
+    // Opened with owner name "Connect2Car SoftDash" and a 9600 ms timeout for the open call. Any
+    // failure, such as an unknown name, a port in use or a timeout, gives null.
     CommPort result = null;
     try {
       CommPortIdentifier idT = CommPortIdentifier.getPortIdentifier(name);
-      result = (idT.open("Connect2Car SoftDash", 9600));
+      result = idT.open("Connect2Car SoftDash", 9600);
     }
     catch (Exception e) {
       Log.debug("Port not available: " + name );
@@ -547,7 +542,7 @@ public class MrlDash extends JFrame {
 
     // load skin
       if (skin == null) {
-          String skinId = (String)userPrefs.getProperty("defaultSkin");
+          String skinId = userPrefs.getProperty("defaultSkin");
 
 
 

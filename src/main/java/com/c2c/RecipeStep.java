@@ -27,7 +27,6 @@ public class RecipeStep {
     s += "exePath=\"" + exePath + "\" ";
     s += ">\n";
 
-    s += "";
     return s;
   }
 

@@ -183,7 +183,7 @@ public class RemoteStartRecipe extends Recipe
 				break;
 			}
 
-			com.c2c.Log.warn("Fail Start..." + outerIndex);
+			Log.warn("Fail Start..." + outerIndex);
 			// Undoes this pulse's outputs before the pause between attempts. The pause comes from
 			// pulse.wait, default 1000 ms.
 			dash.invertActions(actions);
@@ -196,7 +196,7 @@ public class RemoteStartRecipe extends Recipe
 				return;
 			}
 		}
-		com.c2c.Log.info("Remote Start OK: " + ok);
+		Log.info("Remote Start OK: " + ok);
 		if (ok)
 		{
 			if (controller.isSimulated())

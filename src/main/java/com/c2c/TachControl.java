@@ -196,7 +196,6 @@ public class TachControl extends JPanel implements ControllerListener
 	    g.fillOval(center.x - circle2Radius, center.y - circle2Radius, circle2Radius * 2, circle2Radius *  2);
 	    g.setColor(lastSkin.getColor("needle-color", Color.white));
 	    g.fillOval(center.x - circleRadius, center.y - circleRadius, circleRadius * 2, circleRadius *  2);
-	    g.setColor(lastSkin.getColor("needle-color", Color.white));
 	    drawNeedle(g, center, circleRadius, needleLength, angle);
 	}
 	

@@ -2,7 +2,6 @@ package com.c2c;
 
 import static org.junit.Assert.*;
 
-import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
