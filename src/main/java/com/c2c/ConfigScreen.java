@@ -267,11 +267,11 @@ public class ConfigScreen extends JPanel {
 		final JPanel recPnl = new JPanel();
 		recPnl.setLayout(null);
 		recPnl.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Recipes"));
-			final DefaultListModel model1 = new DefaultListModel();
+			final DefaultListModel recModel = new DefaultListModel();
 			for (Iterator it = dash.getRecipes().values().iterator(); it.hasNext(); )
-				model1.addElement(it.next());
+				recModel.addElement(it.next());
 				
-			final JList recList = new JList(model1);
+			final JList recList = new JList(recModel);
 			recList.setFixedCellHeight(cellHeight);
 				
 			final JScrollPane recScroll = new JScrollPane(recList);
@@ -344,7 +344,7 @@ public class ConfigScreen extends JPanel {
 						ex.printStackTrace();
 					}
 					dash.getRecipes().remove(sel.getName());
-					model1.removeElement(sel);
+					recModel.removeElement(sel);
 				}
 			});
 		recList.addListSelectionListener(new ListSelectionListener() {
@@ -357,29 +357,29 @@ public class ConfigScreen extends JPanel {
 		contentPnl.add(recPnl);
 		recPnl.setBounds(px, py, pw, ph);
 
-		final JPanel recPnl1 = new JPanel();
-		recPnl1.setLayout(null);
-		recPnl1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Skins"));
+		final JPanel skinPnl = new JPanel();
+		skinPnl.setLayout(null);
+		skinPnl.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Skins"));
 
 			// The current skin is preselected. Selecting a different skin applies it at once; "Set
 			// As Default" only writes its id to the user preferences.
-			final JList recList1 = new JList(Skin.availableSkins().toArray());
-			recList1.setFixedCellHeight(cellHeight);
-			recList1.setSelectedValue(dash.getSkin(), true);
+			final JList skinList = new JList(Skin.availableSkins().toArray());
+			skinList.setFixedCellHeight(cellHeight);
+			skinList.setSelectedValue(dash.getSkin(), true);
 				
-			final JScrollPane recScroll1 = new JScrollPane(recList1);
-			recPnl1.add(recScroll1);
-			recScroll1.setBounds(x1, y1, sw, sh);
+			final JScrollPane skinScroll = new JScrollPane(skinList);
+			skinPnl.add(skinScroll);
+			skinScroll.setBounds(x1, y1, sw, sh);
 			
 			JButton setDefault = createButton("Set As Default");
-			recPnl1.add(setDefault);
+			skinPnl.add(setDefault);
 			setDefault.setBounds(x1+5, y1+sh+5, sw-10, 25);
 			setDefault.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// save current skin name as default on file
 					try {
 						Properties p = dash.getUserPrefs();
-						Skin skin = (Skin)recList1.getSelectedValue();
+						Skin skin = (Skin)skinList.getSelectedValue();
 						p.setProperty("defaultSkin", skin.getId());
 						try (FileOutputStream out = new FileOutputStream("config/user.properties")) {
 							p.store(out, "Acme Dashboards Ltd");
@@ -390,9 +390,9 @@ public class ConfigScreen extends JPanel {
 				}
 			});
 				
-			recList1.addListSelectionListener(new ListSelectionListener() {
+			skinList.addListSelectionListener(new ListSelectionListener() {
 				public void valueChanged(ListSelectionEvent e) {
-					Skin skin = (Skin)recList1.getSelectedValue();
+					Skin skin = (Skin)skinList.getSelectedValue();
 					// A cleared selection leaves the current skin in place.
 					if (skin == null) return;
 					dash.setSkin(skin);
@@ -400,8 +400,8 @@ public class ConfigScreen extends JPanel {
 			});				
 
 				
-		contentPnl.add(recPnl1);
-		recPnl1.setBounds(px, py+ph, pw, ph);
+		contentPnl.add(skinPnl);
+		skinPnl.setBounds(px, py+ph, pw, ph);
 		contentPnl.revalidate();
 		
 		dash.invalidate();

@@ -68,13 +68,13 @@ public class MrlDash extends JFrame {
     }
 
     // write the startup environment to debug.log
-    FileOutputStream test;
+    FileOutputStream debugLog;
     PrintWriter out;
 
     try
     {
-        test = new FileOutputStream("debug.log");
-        out = new PrintWriter(test);
+        debugLog = new FileOutputStream("debug.log");
+        out = new PrintWriter(debugLog);
       out.write("\nLOCAL DIR IS: " + System.getProperty("user.dir"));
       out.write("\nLIBRARY PATH IS: " + System.getProperty("java.library.path"));
       out.write("\nCLASS PATH IS: " + System.getProperty("java.class.path"));
@@ -213,15 +213,15 @@ public class MrlDash extends JFrame {
     }
 
     // the first command line argument "fullscreen" selects full screen mode
-    String isFullScreen = null;
+    String screenMode = null;
 
     if (args.length >=1) {
-        isFullScreen = args[0];
+        screenMode = args[0];
     }
 
-    if (isFullScreen != null) {
+    if (screenMode != null) {
 
-        if (isFullScreen.equals("fullscreen")) {
+        if (screenMode.equals("fullscreen")) {
             try {
               dash.setUndecorated(true);
               GraphicsEnvironment graphicsEnvironment =
@@ -420,19 +420,19 @@ public class MrlDash extends JFrame {
 
         // The file name comes from the recipe name, so two recipes with the same name overwrite
         // each other, and a null name gives "null.xml". Plug-in recipes are saved too.
-        FileOutputStream headerStream = new FileOutputStream(
+        FileOutputStream recipeStream = new FileOutputStream(
             path + r.getName() + ".xml");
 
-          XMLEncoder headerEncoder = new XMLEncoder(headerStream);
+          XMLEncoder recipeEncoder = new XMLEncoder(recipeStream);
 
-          headerEncoder.setExceptionListener(new ExceptionListener(){
+          recipeEncoder.setExceptionListener(new ExceptionListener(){
             public void exceptionThrown(Exception e){
               e.printStackTrace();
             }
           });
 
-          headerEncoder.writeObject(r);
-          headerEncoder.close();
+          recipeEncoder.writeObject(r);
+          recipeEncoder.close();
       }
       catch(Exception ex) {
         ex.printStackTrace();
